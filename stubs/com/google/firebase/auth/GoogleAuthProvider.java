@@ -1,0 +1,12 @@
+// Stand-in for Firebase Auth's GoogleAuthProvider: turns a Google id token into a credential.
+package com.google.firebase.auth;
+
+public class GoogleAuthProvider {
+    private GoogleAuthProvider() {
+    }
+
+    /** The access token is not used; the id token names the Google account. */
+    public static AuthCredential getCredential(String idToken, String accessToken) {
+        return new AuthCredential(idToken);
+    }
+}
