@@ -14,8 +14,14 @@ public class DatabaseReference extends Query {
         super(database, path);
     }
 
-    /** The location at path below this one; path may hold several segments split by '/'. */
+    /**
+     * The location at path below this one; path may hold several segments split by '/'. As in
+     * Firebase, a path holding '.', '#', '$', '[' or ']' is refused.
+     */
     public DatabaseReference child(String path) {
+        if (path.matches(".*[.#$\\[\\]].*")) {
+            throw new IllegalArgumentException("Invalid Firebase Database path: " + path);
+        }
         List<String> childPath = new ArrayList<>(this.path);
         childPath.addAll(FirebaseDatabase.split(path));
         return new DatabaseReference(database, childPath);

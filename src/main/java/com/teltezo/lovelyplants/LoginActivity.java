@@ -378,7 +378,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                    hideProgressDialog();
                 }
             };
             checkUserQuery.addListenerForSingleValueEvent(checkUserListener);
@@ -747,7 +747,7 @@ public class LoginActivity extends AppCompatActivity {
 
                             @Override
                             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                                hideProgressDialog();
                             }
                         };
                         variablesQuery.addListenerForSingleValueEvent(variablesListener);
@@ -755,7 +755,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                        hideProgressDialog();
                     }
                 };
                 userMembershipQuery.addListenerForSingleValueEvent(userMembershipListener);
@@ -828,7 +828,9 @@ public class LoginActivity extends AppCompatActivity {
                 .continueWith(new Continuation<HttpsCallableResult, String>() {
                     @Override
                     public String then(@NonNull Task<HttpsCallableResult> task) throws Exception {
-                        String result = (String) Objects.requireNonNull(task.getResult().getData());
+                        // A failed call (no network, a server error) is shown like a refusal.
+                        String result = task.isSuccessful() ? (String) Objects.requireNonNull(task.getResult().getData())
+                                : String.valueOf(task.getException().getMessage());
                         // The dialog only exists when sign-in was started from the button
                         if(pleaseWaitDialog != null) {
                             pleaseWaitDialog.dismiss();

@@ -678,6 +678,8 @@ public class PaymentActivity extends AppCompatActivity implements LoadMoreClickL
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                new DialogUtils().dismissDialog(pleaseWaitDialog);
+                Toast.makeText(PaymentActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         };
         // One-shot read, so the balance checked is the one at the time of the tap, not a live
@@ -706,13 +708,14 @@ public class PaymentActivity extends AppCompatActivity implements LoadMoreClickL
         data.put("pointsEquivalent", pointsEquivalent);
 
         // continueWith without an executor runs on the main thread, so the dialogs and toast below
-        // can be shown from it. The function answers "Ok" on success; any other string is shown as
-        // the error message.
+        // can be shown from it. The function answers "Ok" on success; any other string, or the
+        // error of a failed call, is shown as the error message.
         mFunctions.getHttpsCallable("requestPaymentPayPal").call(data).continueWith(new Continuation<HttpsCallableResult, String>() {
             @Override
             public String then(@NonNull Task<HttpsCallableResult> task) throws Exception {
 
-                String result = (String) task.getResult().getData();
+                String result = task.isSuccessful() ? (String) task.getResult().getData()
+                        : task.getException().getMessage();
 
                 new DialogUtils().dismissDialog(pleaseWaitDialog);
 
@@ -749,7 +752,8 @@ public class PaymentActivity extends AppCompatActivity implements LoadMoreClickL
             @Override
             public String then(@NonNull Task<HttpsCallableResult> task) throws Exception {
 
-                String result = (String) task.getResult().getData();
+                String result = task.isSuccessful() ? (String) task.getResult().getData()
+                        : task.getException().getMessage();
 
                 new DialogUtils().dismissDialog(pleaseWaitDialog);
 
@@ -785,7 +789,8 @@ public class PaymentActivity extends AppCompatActivity implements LoadMoreClickL
             @Override
             public String then(@NonNull Task<HttpsCallableResult> task) throws Exception {
 
-                String result = (String) task.getResult().getData();
+                String result = task.isSuccessful() ? (String) task.getResult().getData()
+                        : task.getException().getMessage();
 
                 new DialogUtils().dismissDialog(pleaseWaitDialog);
 
@@ -817,7 +822,8 @@ public class PaymentActivity extends AppCompatActivity implements LoadMoreClickL
             @Override
             public String then(@NonNull Task<HttpsCallableResult> task) throws Exception {
 
-                String result = (String) task.getResult().getData();
+                String result = task.isSuccessful() ? (String) task.getResult().getData()
+                        : task.getException().getMessage();
 
                 new DialogUtils().dismissDialog(pleaseWaitDialog);
 
@@ -909,7 +915,8 @@ public class PaymentActivity extends AppCompatActivity implements LoadMoreClickL
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(PaymentActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         };
         totalItemsQuery.addListenerForSingleValueEvent(totalItemsListener);
@@ -938,7 +945,8 @@ public class PaymentActivity extends AppCompatActivity implements LoadMoreClickL
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(PaymentActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         };
         startDateQuery.addListenerForSingleValueEvent(startDateListener);
@@ -1015,7 +1023,10 @@ public class PaymentActivity extends AppCompatActivity implements LoadMoreClickL
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-                throw databaseError.toException();
+                progressBar.setVisibility(View.GONE);
+                // A rebind brings back the footer's load more button for another try.
+                paymentAdapter.notifyDataSetChanged();
+                Toast.makeText(PaymentActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         };
         paymentHistoryQuery.addListenerForSingleValueEvent(paymentHistoryListener);

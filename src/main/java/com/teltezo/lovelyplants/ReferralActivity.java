@@ -149,6 +149,8 @@ public class ReferralActivity extends AppCompatActivity implements LoadMoreClick
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(ReferralActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         };
         totalItemsQuery.addListenerForSingleValueEvent(totalItemsListener);
@@ -181,6 +183,8 @@ public class ReferralActivity extends AppCompatActivity implements LoadMoreClick
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(ReferralActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         };
         startDateQuery.addListenerForSingleValueEvent(startDateListener);
@@ -271,6 +275,8 @@ public class ReferralActivity extends AppCompatActivity implements LoadMoreClick
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(ReferralActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         };
         downlinesQuery.addListenerForSingleValueEvent(downlinesListener);

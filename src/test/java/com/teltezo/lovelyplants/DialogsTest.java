@@ -22,12 +22,14 @@ import com.teltezo.lovelyplants.dialogs.ConfirmationDialog;
 import com.teltezo.lovelyplants.dialogs.EnterSponsorCodeDialog;
 import com.teltezo.lovelyplants.dialogs.InfoDialog;
 import com.teltezo.lovelyplants.dialogs.OtherAppsDialog;
+import com.teltezo.lovelyplants.dialogs.PleaseWaitDialog;
 import com.teltezo.lovelyplants.dialogs.PurchaseGemsDialog;
 import com.teltezo.lovelyplants.dialogs.RateUsDialog;
 import com.teltezo.lovelyplants.models.OtherApps;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -92,6 +94,13 @@ public class DialogsTest extends AppHarness {
         Dialog dialog = enterCode(main, "ZZZZZZ");
         assertEquals("Invalid invitation code.", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
+
+        // A call that fails on the server ends the wait and shows its error.
+        dialog = enterCode(main, "AB.CDEF");
+        assertTrue(latestDialog() instanceof PleaseWaitDialog);
+        assertFalse(latestDialog().isShowing());
+        assertEquals("Invalid Firebase Database path: AB.CDEF", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
         assertEquals(0L, ((Number) value("userMembership/" + signedIn.getStringExtra("userId") + "/balance")).longValue());
     }
 
@@ -129,6 +138,11 @@ public class DialogsTest extends AppHarness {
         assertEquals(signedIn.getStringExtra("appUrl"), store.getDataString());
         assertTrue(main.getSharedPreferences("Lovely Plants", Context.MODE_PRIVATE).getBoolean("isAppRated", false));
         assertEquals(1L, ((Number) value("userMembership/" + signedIn.getStringExtra("userId") + "/isAppRated")).longValue());
+
+        // With no app on the device for the store link, the dialog just closes.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        rate(main, R.id.dialog_rate_us_button_star_5);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

@@ -103,7 +103,9 @@ public class EnterSponsorCodeDialog extends Dialog {
                 .continueWith(new Continuation<HttpsCallableResult, String>() {
                     @Override
                     public String then(@NonNull Task<HttpsCallableResult> task) throws Exception {
-                        String result = (String) task.getResult().getData();
+                        // A failed call (no network, a server error) is shown like a refusal.
+                        String result = task.isSuccessful() ? (String) task.getResult().getData()
+                                : task.getException().getMessage();
                         hideProgressBar();
                         if ("Ok".equals(result)) {
                             // On success the dialog closes without calling its listener. Only the

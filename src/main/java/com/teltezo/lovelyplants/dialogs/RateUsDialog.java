@@ -181,9 +181,13 @@ public class RateUsDialog extends Dialog {
         try {
             safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, goToMarket);
         } catch (ActivityNotFoundException e) {
-            // Retries the same URI as a plain VIEW intent without the flags.
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context,
-                    new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl)));
+            // Retries the same URI as a plain VIEW intent without the flags. With no app for the
+            // link at all, the retry fails too and the dialog just closes.
+            try {
+                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context,
+                        new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl)));
+            } catch (ActivityNotFoundException ignored) {
+            }
         }
         RateUsDialog.this.dismiss();
     }
