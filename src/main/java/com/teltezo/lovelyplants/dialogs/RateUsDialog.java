@@ -151,7 +151,7 @@ public class RateUsDialog extends Dialog {
             emailIntent.setType("plain/text");
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@app.example"});
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Why I gave " + context.getString(R.string.app_name) + " a " + rating + "-star rating");
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context,
+            startActivity(context,
                     Intent.createChooser(emailIntent, "Email us your concern"));
 
             // The listener hears true only if the chooser started without throwing. Any exception
@@ -179,12 +179,12 @@ public class RateUsDialog extends Dialog {
                 Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
                 Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         try {
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, goToMarket);
+            startActivity(context, goToMarket);
         } catch (ActivityNotFoundException e) {
             // Retries the same URI as a plain VIEW intent without the flags. With no app for the
             // link at all, the retry fails too and the dialog just closes.
             try {
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context,
+                startActivity(context,
                         new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl)));
             } catch (ActivityNotFoundException ignored) {
             }
@@ -241,13 +241,13 @@ public class RateUsDialog extends Dialog {
 
     /**
      * Logs the call and returns without starting anything for a null intent. Otherwise it starts
-     * the intent on p0.
+     * the intent on the context.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context p0, Intent p1) {
+    public static void startActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        context.startActivity(intent);
     }
 }
