@@ -263,7 +263,6 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private boolean isEmulator() {
-        String strCheck = (Build.FINGERPRINT+Build.DEVICE+Build.MODEL+Build.BRAND+Build.PRODUCT+Build.MANUFACTURER+Build.HARDWARE).toLowerCase();
         return false;
     }
 

@@ -103,10 +103,10 @@ public class ShareActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Sharing does nothing when no app link was passed.
                 if (!appUrl.isEmpty()) {
-                    Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, invitationMessage);
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, invitationMessage);
                     startActivity(Intent.createChooser(shareIntent, "My Referral Code: " + referralCode));
                 }
             }

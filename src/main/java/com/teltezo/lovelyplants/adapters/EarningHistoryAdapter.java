@@ -64,11 +64,11 @@ public class EarningHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         ItemViewHolder(View itemView) {
             super(itemView);
 
-            textViewCreateDate = (TextView) itemView.findViewById(R.id.viewgroup_earning_history_date);
-            textViewLog = (TextView) itemView.findViewById(R.id.viewgroup_earning_history_log);
-            imageViewPoints = (ImageView) itemView.findViewById(R.id.viewgroup_earning_history_imageview_points);
-            textViewPoints = (TextView) itemView.findViewById(R.id.viewgroup_earning_history_textview_points);
-            imageViewIcon = (ImageView) itemView.findViewById(R.id.viewgroup_earning_history_icon);
+            textViewCreateDate = itemView.findViewById(R.id.viewgroup_earning_history_date);
+            textViewLog = itemView.findViewById(R.id.viewgroup_earning_history_log);
+            imageViewPoints = itemView.findViewById(R.id.viewgroup_earning_history_imageview_points);
+            textViewPoints = itemView.findViewById(R.id.viewgroup_earning_history_textview_points);
+            imageViewIcon = itemView.findViewById(R.id.viewgroup_earning_history_icon);
 
         }
     }
@@ -79,8 +79,8 @@ public class EarningHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         ProgressBar progressBar;
         FooterViewHolder(View itemView) {
             super(itemView);
-            buttonLoadMore = (TextView) itemView.findViewById(R.id.footer_load_more_button_load_more);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.footer_load_more_progressbar);
+            buttonLoadMore = itemView.findViewById(R.id.footer_load_more_button_load_more);
+            progressBar = itemView.findViewById(R.id.footer_load_more_progressbar);
 
         }
     }

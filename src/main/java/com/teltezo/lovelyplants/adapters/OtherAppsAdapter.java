@@ -34,7 +34,7 @@ public class OtherAppsAdapter extends RecyclerView.Adapter<OtherAppsAdapter.Item
 
         ItemViewHolder(View itemView) {
             super(itemView);
-            textViewName = (TextView) itemView.findViewById(R.id.viewgroup_other_apps_name);
+            textViewName = itemView.findViewById(R.id.viewgroup_other_apps_name);
         }
     }
 

@@ -70,26 +70,26 @@ public class PaymentHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         ItemViewHolder(View itemView) {
             super(itemView);
 
-            textViewRemarks = (TextView) itemView.findViewById(R.id.viewgroup_payment_history_remarks);
-            textViewAmount = (TextView) itemView.findViewById(R.id.viewgroup_payment_history_amount);
-            textViewDate = (TextView) itemView.findViewById(R.id.viewgroup_payment_history_date);
-            textViewPaymentDetails = (TextView) itemView.findViewById(R.id.viewgroup_payment_history_account);
-            imageViewMode = (ImageView) itemView.findViewById(R.id.viewgroup_payment_history_imageview_mode);
-            imageViewMopBg = (ImageView) itemView.findViewById(R.id.viewgroup_payment_history_imageview_mop_bg);
-            imageViewModeOutline = (ImageView) itemView.findViewById(R.id.viewgroup_payment_history_imageview_mode_outline);
+            textViewRemarks = itemView.findViewById(R.id.viewgroup_payment_history_remarks);
+            textViewAmount = itemView.findViewById(R.id.viewgroup_payment_history_amount);
+            textViewDate = itemView.findViewById(R.id.viewgroup_payment_history_date);
+            textViewPaymentDetails = itemView.findViewById(R.id.viewgroup_payment_history_account);
+            imageViewMode = itemView.findViewById(R.id.viewgroup_payment_history_imageview_mode);
+            imageViewMopBg = itemView.findViewById(R.id.viewgroup_payment_history_imageview_mop_bg);
+            imageViewModeOutline = itemView.findViewById(R.id.viewgroup_payment_history_imageview_mode_outline);
 
-            textViewReviewing = (TextView) itemView.findViewById(R.id.viewgroup_payment_history_textview_reviewing_label);
-            imageViewReviewing = (ImageView) itemView.findViewById(R.id.viewgroup_payment_history_imageview_reviewing);
-            imageViewReviewingLineEnd = (ImageView) itemView.findViewById(R.id.viewgroup_payment_history_imageview_reviewing_line_end);
+            textViewReviewing = itemView.findViewById(R.id.viewgroup_payment_history_textview_reviewing_label);
+            imageViewReviewing = itemView.findViewById(R.id.viewgroup_payment_history_imageview_reviewing);
+            imageViewReviewingLineEnd = itemView.findViewById(R.id.viewgroup_payment_history_imageview_reviewing_line_end);
 
-            textViewProcessing = (TextView) itemView.findViewById(R.id.viewgroup_payment_history_textview_processing_label);
-            imageViewProcessing = (ImageView) itemView.findViewById(R.id.viewgroup_payment_history_imageview_processing);
-            imageViewProcessingLineStart = (ImageView) itemView.findViewById(R.id.viewgroup_payment_history_imageview_processing_line_start);
-            imageViewProcessingLineEnd = (ImageView) itemView.findViewById(R.id.viewgroup_payment_history_imageview_processing_line_end);
+            textViewProcessing = itemView.findViewById(R.id.viewgroup_payment_history_textview_processing_label);
+            imageViewProcessing = itemView.findViewById(R.id.viewgroup_payment_history_imageview_processing);
+            imageViewProcessingLineStart = itemView.findViewById(R.id.viewgroup_payment_history_imageview_processing_line_start);
+            imageViewProcessingLineEnd = itemView.findViewById(R.id.viewgroup_payment_history_imageview_processing_line_end);
 
-            textViewSuccess = (TextView) itemView.findViewById(R.id.viewgroup_payment_history_textview_success_label);
-            imageViewSuccess = (ImageView) itemView.findViewById(R.id.viewgroup_payment_history_imageview_success);
-            imageViewSuccessLineStart = (ImageView) itemView.findViewById(R.id.viewgroup_payment_history_imageview_success_line_start);
+            textViewSuccess = itemView.findViewById(R.id.viewgroup_payment_history_textview_success_label);
+            imageViewSuccess = itemView.findViewById(R.id.viewgroup_payment_history_imageview_success);
+            imageViewSuccessLineStart = itemView.findViewById(R.id.viewgroup_payment_history_imageview_success_line_start);
 
         }
     }
@@ -100,8 +100,8 @@ public class PaymentHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         ProgressBar progressBar;
         FooterViewHolder(View itemView) {
             super(itemView);
-            buttonLoadMore = (TextView) itemView.findViewById(R.id.footer_load_more_button_load_more);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.footer_load_more_progressbar);
+            buttonLoadMore = itemView.findViewById(R.id.footer_load_more_button_load_more);
+            progressBar = itemView.findViewById(R.id.footer_load_more_progressbar);
 
         }
     }

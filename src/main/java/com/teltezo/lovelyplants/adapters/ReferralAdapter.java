@@ -55,9 +55,9 @@ public class ReferralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ItemViewHolder(View itemView) {
             super(itemView);
 
-            textViewName = (TextView) itemView.findViewById(R.id.viewgroup_referral_name);
-            textViewDateMember = (TextView) itemView.findViewById(R.id.viewgroup_referral_date_member);
-            imageViewProfilePic = (ImageView) itemView.findViewById(R.id.viewgroup_referral_profile_pic);
+            textViewName = itemView.findViewById(R.id.viewgroup_referral_name);
+            textViewDateMember = itemView.findViewById(R.id.viewgroup_referral_date_member);
+            imageViewProfilePic = itemView.findViewById(R.id.viewgroup_referral_profile_pic);
 
         }
     }
@@ -68,8 +68,8 @@ public class ReferralAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ProgressBar progressBar;
         FooterViewHolder(View itemView) {
             super(itemView);
-            buttonLoadMore = (TextView) itemView.findViewById(R.id.footer_load_more_button_load_more);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.footer_load_more_progressbar);
+            buttonLoadMore = itemView.findViewById(R.id.footer_load_more_button_load_more);
+            progressBar = itemView.findViewById(R.id.footer_load_more_progressbar);
 
         }
     }

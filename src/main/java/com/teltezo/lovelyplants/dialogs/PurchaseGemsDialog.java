@@ -39,8 +39,7 @@ public class PurchaseGemsDialog extends Dialog {
         isAdAvailable = adCooldown <= 0;
 
         // INVISIBLE keeps the timer's space in the layout when it is hidden.
-        int tVisibility = isAdAvailable ? View.INVISIBLE : View.VISIBLE;
-        timer.setVisibility(tVisibility);
+        timer.setVisibility(isAdAvailable ? View.INVISIBLE : View.VISIBLE);
 
         watchAdLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -82,7 +81,7 @@ public class PurchaseGemsDialog extends Dialog {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     // Seconds are truncated. 4,500 ms left shows "Ad available in 4s".
-                    timer.setText("Ad available in " + (int) (millisUntilFinished / 1000) + "s");
+                    timer.setText("Ad available in " + millisUntilFinished / 1000 + "s");
                 }
 
                 @Override
