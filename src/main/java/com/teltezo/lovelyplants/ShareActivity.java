@@ -68,10 +68,10 @@ public class ShareActivity extends AppCompatActivity {
         textViewCode.setText(referralCode);
         // The longer terms appear only when the flag is exactly 1. Any other value shows the
         // commission line alone.
-        String model = (isReferAndEarnAvailable == 1) ?
+        String referralTerms = (isReferAndEarnAvailable == 1) ?
             "Refer your friends and get " + StringUtils.formatStr(referAndEarnPoints, "#,###") + " points immediately and additional " + StringUtils.formatStr(referAndEarnAddPoints, "#,###") + " points when your friends earn their first " + StringUtils.formatStr(referAndEarnFirstMinReq, "#,###") + " points from completing offers after entering your code. You will also get 20% commission for every task completed by your friends." :
             "You will get 20% commission for every task completed by your referral.";
-        textViewMessage.setText(model);
+        textViewMessage.setText(referralTerms);
         // Built once from the values read above. Copy and Share both send this whole text, not
         // just the code.
         final String invitationMessage = "I'm earning real cash from "+ getString(R.string.app_name) +", the HIGH PAYING Reward App! You can also earn money by entering my invitation code " + referralCode + " to get free " + StringUtils.formatStr(rewardUplinePoints, "#,###") + " points.\n\nDownload "+ getString(R.string.app_name) +" now to earn big rewards! " + appUrl;

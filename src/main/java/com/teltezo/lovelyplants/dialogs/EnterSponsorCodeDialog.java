@@ -93,11 +93,11 @@ public class EnterSponsorCodeDialog extends Dialog {
     /**
      * Shows the wait dialog, then calls the function with a single "referralCode" entry.
      */
-    private void checkReferralCode(String pReferralCode, int sponsorCodePoints) {
+    private void checkReferralCode(String sponsorCode, int sponsorCodePoints) {
         showProgressBar();
         FirebaseFunctions mFunctions = FirebaseFunctions.getInstance();
         Map<String, Object> data = new HashMap<>();
-        data.put("referralCode", pReferralCode);
+        data.put("referralCode", sponsorCode);
         mFunctions.getHttpsCallable("createUpline")
                 .call(data)
                 .continueWith(new Continuation<HttpsCallableResult, String>() {
