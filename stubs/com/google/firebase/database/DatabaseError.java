@@ -12,8 +12,4 @@ public class DatabaseError {
     public String getMessage() {
         return message;
     }
-
-    public RuntimeException toException() {
-        return new RuntimeException(message);
-    }
 }

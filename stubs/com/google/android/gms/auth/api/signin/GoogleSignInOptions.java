@@ -1,39 +1,28 @@
 // Stand-in for Google Sign-In's GoogleSignInOptions: what the app asks of the sign-in
-// (an id token for the server, the email). The sign-in stand-in always gives both.
+// (an id token for the server, the email). The sign-in stand-in always gives both, so nothing
+// asked is kept.
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
-    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(null, false);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
-    private final String serverClientId;
-    private final boolean requestEmail;
-
-    private GoogleSignInOptions(String serverClientId, boolean requestEmail) {
-        this.serverClientId = serverClientId;
-        this.requestEmail = requestEmail;
+    private GoogleSignInOptions() {
     }
 
     public static final class Builder {
-        private String serverClientId;
-        private boolean requestEmail;
-
         public Builder(GoogleSignInOptions options) {
-            this.serverClientId = options.serverClientId;
-            this.requestEmail = options.requestEmail;
         }
 
         public Builder requestIdToken(String serverClientId) {
-            this.serverClientId = serverClientId;
             return this;
         }
 
         public Builder requestEmail() {
-            this.requestEmail = true;
             return this;
         }
 
         public GoogleSignInOptions build() {
-            return new GoogleSignInOptions(serverClientId, requestEmail);
+            return new GoogleSignInOptions();
         }
     }
 }
